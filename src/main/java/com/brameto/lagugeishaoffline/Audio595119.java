@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -151,6 +153,9 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio595119_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio595119.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -442,7 +447,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
      * pendingTask and pendingItem are cleared first. The fetch is finished, so neither onDestroy
      * nor the progress dialog's cancel listener will cancel it.
      */
-    private void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo shoutcastInfo) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -620,12 +625,12 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String confirmation,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(Audio595119.this)
-                .b(confirmation)
-                .a(android.R.string.ok, clickListener)
-                .b(android.R.string.cancel, clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(Audio595119.this)
+                .setMessage(confirmation)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -675,7 +680,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     private static boolean isFileCached(Audio595119 activity, String path) {
         if (activity.audioCacheService != null
                 && path != null && path.length() > 0) {
-            File file = new File(activity.audioCacheService.getItemPath(path));
+            File file = new File(path);
             return file.exists();
         }
         return false;
@@ -949,11 +954,11 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio595119_PlaylistManager.getPrefix());
+                                    Audio595119_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.brameto.lagugeishaoffline.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio595119_PlaylistManager.buildLoadIntent(Audio595119.this,
+                            Intent loadIntent = Audio595119_PlaylistManager.createLoadIntent(Audio595119.this,
                                     "Audio595119_playlist.json");
                             playIntent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(Audio595119.this, RequestCodes.next(), loadIntent, 0));
@@ -1215,7 +1220,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist held by the manager, an expandable list is loaded from its saved file
         // in the background. Any other list is built at once from the resource arrays.
-        if (!Audio595119_PlaylistManager.hasPlaylist(this)) {
+        if (Audio595119_PlaylistManager.getCurrentPlaylist() == null) {
             expandable = Playlist.isExpandable(this, R.array.Audio595119_track_types, R.array.Audio595119_track_files);
             if (expandable) {
                 refreshAction = true;
@@ -1299,10 +1304,10 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 // onPrepareDialog and onSaveInstanceState read this view, so it must be the one
                 // inside the live dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok,
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
@@ -1311,13 +1316,13 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                         showingTrackInfo = false;
                                     }
                                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                android.support.v7.app.c alert = builder.c();
+                AlertDialog alert = builder.create();
                 dialog = alert;
                 break;
             default:
@@ -1785,7 +1790,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         // and a saved one is reloaded if under a day old.
         if (expandable) {
             AdHelper.resume();
-            PlaylistStatus status = Audio595119_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio595119_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1859,6 +1864,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent(Audio595119.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when missing, which makes onStart safe to repeat. They go
@@ -1909,7 +1915,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         // An expandable playlist not yet saved by the manager is saved here, so the next start can
         // load it instead of expanding again.
         if (expandable &&
-                !Audio595119_PlaylistManager.isSaved(this)) {
+                Audio595119_PlaylistManager.readStatus(this) != PlaylistStatus.SAVED) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1921,6 +1927,10 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -2108,7 +2118,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 // so a reload never changes the user's chosen modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist stored = Audio595119_PlaylistManager.getLoadedPlaylist();
+                final Playlist stored = Audio595119_PlaylistManager.getCurrentPlaylist();
                 if (stored != null) {
                     playlist = stored;
                     playlist.repeatMode = repeatMode;
@@ -2146,7 +2156,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                         || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist stored = Audio595119_PlaylistManager.getLoadedPlaylist();
+                final Playlist stored = Audio595119_PlaylistManager.getCurrentPlaylist();
                 if (stored != null) {
                     playlist = stored;
                     playlist.repeatMode = repeatMode;
@@ -2640,7 +2650,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.owner = getClass().getName();
-        Audio595119_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio595119_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILES_RES_ID", R.array.Audio595119_track_files);
         intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio595119_track_titles);
         intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio595119_track_descriptions);
@@ -2813,7 +2823,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean progress = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progress = false;
         }
         progressWhenReady = progress;
@@ -2821,7 +2831,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -2916,7 +2926,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", FILENAME);
         // The playlist to save goes through the manager's pending slot, and the intent carries
         // only the file name.
-        Audio595119_PlaylistManager.setPendingPlaylist(playlist);
+        Audio595119_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 

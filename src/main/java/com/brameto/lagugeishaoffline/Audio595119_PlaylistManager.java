@@ -131,7 +131,7 @@ public class Audio595119_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus statusValue) {
@@ -160,7 +160,7 @@ public class Audio595119_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -241,7 +241,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                             currentPlaylist = result;
                             res_intent.putExtra(EXTRA_FILENAME, filename);
                             res_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            localBroadcastManager.a(res_intent);
+                            localBroadcastManager.sendBroadcast(res_intent);
                         }
                     } else {
                         Intent res_intent = new Intent();
@@ -249,7 +249,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                         res_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         res_intent.putExtra(EXTRA_STATUS, status.name());
                         res_intent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(res_intent);
+                        localBroadcastManager.sendBroadcast(res_intent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -296,7 +296,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                             expander.description = original_playlist.description;
                             expander.currentPosition = original_playlist.currentPosition;
                             expander.currentIndex = original_playlist.currentIndex;
-                            expander.playMode = original_playlist.playMode;
+                            expander.shuffleMode = original_playlist.shuffleMode;
                             expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                         }
                     }
@@ -315,7 +315,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                         res_intent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expanded_playlist;
                         res_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        localBroadcastManager.a(res_intent);
+                        localBroadcastManager.sendBroadcast(res_intent);
                     }
                     if (save_after_expanding) {
                         savePlaylist(expanded_playlist, filename);

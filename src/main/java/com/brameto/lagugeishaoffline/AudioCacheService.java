@@ -1266,6 +1266,7 @@ public IBinder onBind(Intent intent)
 public void onCreate()
 {
 	super.onCreate();
+	NetworkUtils.init(this);
 
 	localBroadcastManager = LocalBroadcastManager.getInstance(this);
 	notificationManager =

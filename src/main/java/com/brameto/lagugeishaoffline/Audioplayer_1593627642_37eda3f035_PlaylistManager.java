@@ -201,9 +201,9 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                             expander.description = playlist.description;
                             expander.category = playlist.category;
                             expander.author = playlist.author;
-                            expander.artwork = playlist.artwork;
+                            expander.imageUri = playlist.imageUri;
                             newPlaylist =
-                                    expander.withArrays(filenames, titles, descriptions,
+                                    expander.addTracks(filenames, titles, descriptions,
                                             trackTypes).build();
                         }
                     }
@@ -288,7 +288,7 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                         setStatus(STALE);
                         return result;
                     }
-                    result = loader.toPlaylist(this);
+                    result = loader.createPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }

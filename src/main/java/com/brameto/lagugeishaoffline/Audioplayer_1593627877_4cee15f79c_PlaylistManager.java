@@ -55,11 +55,11 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
         // While saving, the loader is left alone so a write in progress is not marked cancelled.
         // The expander is cancelled in every state.
         if (this.status != PlaylistStatus.SAVING) {
-            if (!(this.loader == null || (!this.loader.isStarted() && !this.loader.isRunning()))) {
+            if (!(this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (!(this.expander == null || (!this.expander.isStarted() && !this.expander.isRunning()))) {
+        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -137,8 +137,8 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                                 playlistExpander.description = playlist.description;
                                 playlistExpander.imageUri = playlist.imageUri;
                                 playlistExpander.author = playlist.author;
-                                playlistExpander.basePath = playlist.basePath;
-                                expanded = playlistExpander.setTracks(files, titles, descriptions, trackTypes).build();
+                                playlistExpander.folder = playlist.folder;
+                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -243,9 +243,9 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
         if (this.loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                this.loader.open(this, str);
+                this.loader.load(this, str);
                 // Returns early without setting a status, so the status stays LOADING.
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     return null;
                 }
                 currentTimeMillis -= this.loader.timestamp;
@@ -254,7 +254,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                 // returned. A negative age, meaning a timestamp in the future, is also stale
                 // unless the limit is 0 or less.
                 if (maxAgeMillis <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= maxAgeMillis)) {
-                    playlist = this.loader.read(this);
+                    playlist = this.loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -285,7 +285,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
             return;
         }
         try {
-            this.loader.write(this, str);
+            this.loader.save(this, str);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(str);
             return;

@@ -2,12 +2,12 @@ package com.brameto.lagugeishaoffline;
 
 import android.widget.Toast;
 
-final class Audioplayer_1593627877_4cee15f79c$19 implements Runnable {
-    Audioplayer_1593627877_4cee15f79c$19(final Audioplayer_1593627877_4cee15f79c owner) {
+final class ClearTrackInfoRunnable implements Runnable {
+    ClearTrackInfoRunnable(final Audio595119 owner) {
         this.owner = owner;
     }
 
-    private final Audioplayer_1593627877_4cee15f79c owner;
+    private final Audio595119 owner;
 
     @Override
     public final void run() {

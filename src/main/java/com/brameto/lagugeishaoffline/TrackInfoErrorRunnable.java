@@ -1,0 +1,37 @@
+package com.brameto.lagugeishaoffline;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    private final AudioItem item;
+
+    TrackInfoErrorRunnable(final Audio595119 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    private final Audio595119 owner;
+
+    @Override
+    public final void run() {
+        // Same blank fields as the null-result path of LocalTrackInfoCallback: the asset could
+        // not be opened, so dialog 2 shows only the item's title and description.
+        this.owner.removeDialog(3);
+        this.owner.pendingTask = null;
+        this.owner.pendingItem = null;
+        final String audioItem = this.item.title;
+        this.owner.trackInfoTitle = audioItem;
+        final String audioArtistName = "";
+        this.owner.trackInfoArtist = audioArtistName;
+        final String audioTrackTitle = "";
+        this.owner.trackInfoAlbum = audioTrackTitle;
+        final String audioTrackYear = "";
+        this.owner.trackInfoYear = audioTrackYear;
+        final String audioTrackType = "";
+        this.owner.trackInfoShoutcast = audioTrackType;
+        final String audioItemId = this.item.description;
+        this.owner.trackInfoDescription = audioItemId;
+        this.owner.trackInfoScrollY = 0;
+        this.owner.showingTrackInfo = true;
+
+        this.owner.showDialog(2);
+    }
+}
