@@ -1,6 +1,7 @@
 package com.brameto.lagugeishaoffline;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -17,6 +18,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
      * Delay before onDelayedAdLoad, so the screen is drawn before ads are asked for.
      */
     private static final long AD_LOAD_DELAY_MILLIS = 1000;
+    private final Handler handler = new Handler();
 
     protected abstract void setContentView();
 
@@ -83,14 +85,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (actionBar != null && (isDetailActivity() || isParentReachable())) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        // Posted, so it runs after the subclass's onCreate has inflated its controls.
-        getWindow().getDecorView().post(new Runnable() {
+        // Posted, so it runs once the subclass's onCreate has inflated its controls, and before
+        // the services that onStart binds connect.
+        handler.post(new Runnable() {
             @Override
             public void run() {
                 onToolbarSwatchReady(-1, -1);
             }
         });
-        getWindow().getDecorView().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!isFinishing()) {

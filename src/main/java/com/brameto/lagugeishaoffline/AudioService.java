@@ -10,6 +10,8 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.IOException;
+
 /**
  * Plays the tracks of one playlist through MediaPlayer. Clients bind for the getters and send the
  * actions below with startService. The playlist given to setPlaylist is the one kept current: its
@@ -137,6 +139,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
             return;
         }
+        // A later PLAY for the held list wins over one still waiting for its list.
+        pendingPlaylistId = null;
         if (playlist == null) {
             return;
         }
@@ -229,8 +233,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 }
             }
             player.prepareAsync();
-        } catch (Exception e) {
-                        stopWithError(getString(R.string.audio_error_playing, getTitle()));
+        } catch (IOException | RuntimeException e) {
+            stopWithError(getString(R.string.audio_error_playing, getTitle()));
             return;
         }
         localBroadcastManager.sendBroadcast(broadcast(BROADCAST_TRACK_CHANGED));

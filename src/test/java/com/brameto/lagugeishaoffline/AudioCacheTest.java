@@ -45,6 +45,7 @@ public class AudioCacheTest {
     private HttpServer server;
     private Host host;
     private AudioCacheService cache;
+    private BroadcastReceiver receiver;
 
     @Before
     public void setUp() throws IOException {
@@ -86,7 +87,7 @@ public class AudioCacheTest {
         filter.addAction("com.brameto.lagugeishaoffline.FileDownloader.broadcast.CANCELLED");
         filter.addAction("com.brameto.lagugeishaoffline.FileDownloader.broadcast.PROGRESS");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+        receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 String action = intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1);
@@ -107,7 +108,8 @@ public class AudioCacheTest {
                 }
                 events.add(action + " " + subject);
             }
-        }, filter);
+        };
+        LocalBroadcastManager.getInstance(app).registerReceiver(receiver, filter);
         cache.setCurrentFile("audio_cache.dat");
         host.run();
         events.clear();
@@ -115,6 +117,9 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
+        // LocalBroadcastManager is a static that outlives the test: leave no receiver behind.
+        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
+        cache.onDestroy();
         server.stop(0);
     }
 

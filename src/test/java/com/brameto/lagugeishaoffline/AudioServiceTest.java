@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -44,6 +45,7 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         service = Robolectric.buildService(AudioService.class).create().get();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> lastPlayer = shadow);
         IntentFilter filter = new IntentFilter();

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -36,6 +37,14 @@ final class Host {
     private int startId;
 
     Host() {
+        // Each test is a fresh process: nothing registered or held by an earlier one is left.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapsByName", null);
+        for (Class<?> manager : new Class[] {Audio595119_PlaylistManager.class,
+                Audioplayer_1593627642_37eda3f035_PlaylistManager.class,
+                Audioplayer_1593627877_4cee15f79c_PlaylistManager.class}) {
+            ReflectionHelpers.setStaticField(manager, "currentPlaylist", null);
+        }
         ShadowPausedAsyncTask.overrideExecutor(command -> {
             runningTasks.incrementAndGet();
             pool.execute(() -> {

@@ -63,6 +63,7 @@ public class PlaylistManagerTest {
 
     @Before
     public void listen() {
+        host = new Host();
         IntentFilter filter = new IntentFilter();
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         for (String name : new String[]{"Audio595119", "Audioplayer_1593627642_37eda3f035",
@@ -106,7 +107,6 @@ public class PlaylistManagerTest {
 
     private void roundTrip(Manager m) throws Exception {
         manager = m;
-        host = new Host();
         String file = m.type.getSimpleName() + ".json";
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(context);
         expander.name = "Audio595119/playlist_0";

@@ -10,13 +10,17 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.media.RingtoneManager;
+import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.MediaStore;
@@ -57,11 +61,50 @@ public class RingtoneTest {
     private Host host;
     private Audio595119 activity;
     private final List<String> results = new ArrayList<>();
+    private final MediaProvider media = new MediaProvider();
+
+    /** Keeps the rows inserted into MediaStore. */
+    private static final class MediaProvider extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            return ContentUris.withAppendedId(uri, rows.size());
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            return null;
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
 
     @Before
     public void setUp() {
         Audio595119_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Robolectric's own media provider refuses files outside /storage: record the rows instead.
+        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         host = new Host();
         activity = Robolectric.buildActivity(Audio595119.class).setup().get();
         host.run();
@@ -190,7 +233,6 @@ public class RingtoneTest {
     private void setSoundFromMenu(int group, int type) throws Exception {
         grantAll();
         select(group, 0);
-        host.run();
         assertEquals(List.of("RINGTONE_SET"), results);
 
         String folder = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
@@ -200,10 +242,8 @@ public class RingtoneTest {
         try (InputStream asset = activity.getAssets().open("tone_a.ogg")) {
             assertEquals(asset.available(), copy.length());
         }
-        List<ShadowContentResolver.InsertStatement> inserts =
-                shadowOf(activity.getContentResolver()).getInsertStatements();
-        ShadowContentResolver.InsertStatement insert = inserts.get(inserts.size() - 1);
-        ContentValues values = insert.getContentValues();
+        assertEquals(1, media.rows.size());
+        ContentValues values = media.rows.get(0);
         assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
         assertEquals("Tone A", values.getAsString(MediaStore.MediaColumns.TITLE));
         assertEquals(type == RingtoneManager.TYPE_RINGTONE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
@@ -216,7 +256,8 @@ public class RingtoneTest {
                 : type == RingtoneManager.TYPE_NOTIFICATION ? Settings.System.NOTIFICATION_SOUND
                 : Settings.System.ALARM_ALERT;
         String uri = Settings.System.getString(activity.getContentResolver(), setting);
-        assertTrue(uri, uri.startsWith(insert.getUri().toString()));
+        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), 1),
+                Uri.parse(uri));
     }
 
     private void select(int group, int position) {

@@ -1,10 +1,11 @@
 package com.brameto.lagugeishaoffline;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
@@ -21,8 +22,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
@@ -41,6 +42,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoTest {
     private Host host;
+    private ActivityController<Audio595119> controller;
     private Audio595119 activity;
     private HttpServer server;
     private final AtomicInteger requests = new AtomicInteger();
@@ -49,7 +51,8 @@ public class TrackInfoTest {
     public void setUp() {
         Audio595119_PlaylistManager.setCurrentPlaylist(null);
         host = new Host();
-        activity = Robolectric.buildActivity(Audio595119.class).setup().get();
+        controller = Robolectric.buildActivity(Audio595119.class).setup();
+        activity = controller.get();
         host.run();
     }
 
@@ -88,9 +91,8 @@ public class TrackInfoTest {
 
         Dialog info = showTrackInfo(0);
         assertEquals(1, requests.get());
-        assertEquals("Radio" + System.lineSeparator() + System.lineSeparator() + "Geisha - Cinta, Lagi",
-                text(info, R.id.title_text));
         String nl = System.lineSeparator();
+        assertEquals("Radio" + nl + nl + "Geisha - Cinta, Lagi", text(info, R.id.title_text));
         assertEquals(activity.getString(R.string.metadata_status_online) + nl
                 + activity.getString(R.string.metadata_current_listeners, 3, 2) + nl
                 + activity.getString(R.string.metadata_peak_listeners, 10) + nl
@@ -145,17 +147,31 @@ public class TrackInfoTest {
         assertNull(activity.pendingTask);
     }
 
-    /** Long-press row position, pick "track info", and return dialog 2 once dialog 3 has closed. */
+    @Test
+    public void fetchCutByRecreationResumesFromTheSavedItem() {
+        RoboMenuItem item = new RoboMenuItem(2);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        activity = controller.recreate().get();
+        // The system re-prepares the saved dialog 3; Robolectric's shadow does not save managed dialogs.
+        activity.showDialog(3);
+        Dialog info = awaitInfo();
+        assertEquals("Tone E", text(info, R.id.title_text));
+    }
+
+    /** Picks "track info" from row position's context menu; returns dialog 2 once dialog 3 is gone. */
     private Dialog showTrackInfo(int position) {
         RoboMenuItem item = new RoboMenuItem(position);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
-        Dialog progress = ShadowDialog.getShownDialogs().stream()
-                .filter(d -> d instanceof android.app.ProgressDialog).reduce((a, b) -> b).orElse(null);
-        assertTrue(progress != null);
+        assertNotNull(shadowOf(activity).getDialogById(3));
+        return awaitInfo();
+    }
+
+    private Dialog awaitInfo() {
         host.run();
-        assertFalse(progress.isShowing());
-        Dialog info = ShadowDialog.getLatestDialog();
+        assertNull(shadowOf(activity).getDialogById(3));
+        Dialog info = shadowOf(activity).getDialogById(2);
         assertTrue(info.isShowing());
         assertTrue(activity.showingTrackInfo);
         return info;
