@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.support.v7.widget.RecyclerView;
 import android.support.v4.content.LocalBroadcastManager;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -148,6 +150,38 @@ public class PlaylistManagerTest {
         List<Intent> cancelled = handle(expand);
         expect(cancelled, "ERROR", PlaylistStatus.CANCELLED_EXPANDING);
         assertEquals(loaded.id, cancelled.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+    }
+
+    /**
+     * The screen's own manager: a missing saved list makes the screen expand its arrays, and a
+     * saved one replaces the screen's list when it is loaded.
+     */
+    @Test
+    public void screenTakesTheListItsManagerLoadsOrExpands() {
+        Audio595119 activity = Robolectric.buildActivity(Audio595119.class).setup().get();
+        host.run();
+        RecyclerView recycler = activity.findViewById(R.id.recycler);
+        PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
+        Playlist built = host.service(AudioService.class).getPlaylist();
+
+        activity.startService(Audio595119_PlaylistManager.createLoadIntent(activity, "Audio595119_playlist.json"));
+        host.run();
+        Playlist expanded = Audio595119_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(built, expanded);
+        assertTrue(expanded.isSamePlaylist(built));
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
+        assertEquals(PlaylistStatus.SAVED, Audio595119_PlaylistManager.readStatus(activity));
+
+        expanded.setCurrentIndex(2);
+        activity.startService(new Intent(Audio595119_PlaylistManager.ACTION_SAVE, null, activity, Audio595119_PlaylistManager.class)
+                .putExtra(EXTRA + "FILENAME", "Audio595119_playlist.json"));
+        activity.startService(Audio595119_PlaylistManager.createLoadIntent(activity, "Audio595119_playlist.json"));
+        host.run();
+        Playlist loaded = Audio595119_PlaylistManager.getCurrentPlaylist();
+        assertNotSame(expanded, loaded);
+        assertEquals(2, loaded.getCurrentIndex());
+        assertEquals(3, adapter.getItemCount());
+        assertSame(loaded.getItem(0), adapter.getItem(0));
     }
 
     private Intent action(String action, String file) {
