@@ -1864,7 +1864,9 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
-            bindService(new Intent(Audio595119.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(Audio595119.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are created only when missing, which makes onStart safe to repeat. They go

@@ -61,6 +61,13 @@ public class AudioItem implements Parcelable {
         return a == b || (a != null && a.matches(b));
     }
 
+    /**
+     * The asset path of a local item: its url under the playlist's folder, when there is one.
+     */
+    String assetPath(String folder) {
+        return (folder != null && folder.length() > 0) ? folder + "/" + url : url;
+    }
+
     boolean isLocal() {
         return source == Source.LOCAL;
     }

@@ -59,11 +59,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      */
     public int startIndex;
     private boolean autoStart;
-    private Playlist playlist;
-    private MediaPlayer player;
-    private AudioItem currentItem;
-    private boolean streaming;
-    private PlayerState state = PlayerState.Stopped;
+    // Read by the screen's cache sync task off the main thread.
+    private volatile Playlist playlist;
+    private volatile MediaPlayer player;
+    private volatile AudioItem currentItem;
+    private volatile boolean streaming;
+    private volatile PlayerState state = PlayerState.Stopped;
     /**
      * A PLAY for a list this service does not hold waits here until that list is loaded.
      */
@@ -213,11 +214,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         try {
             if (item.isLocal()) {
-                String folder = playlist.folder;
-                String path = (folder != null && folder.length() > 0)
-                        ? folder + "/" + item.url
-                        : item.url;
-                AssetFileDescriptor fd = getAssets().openFd(path);
+                AssetFileDescriptor fd = getAssets().openFd(item.assetPath(playlist.folder));
                 try {
                     player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 } finally {
@@ -246,7 +243,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
      * The path of the cached copy of a remote file, or null when the audio cache holds none.
      * Live streams are never cached.
      */
-    private String getCachedPath(AudioItem item) {
+    static String getCachedPath(AudioItem item) {
         if (item.source == AudioItem.Source.REMOTE) {
             AudioCacheMap cacheMap = AudioCacheService.getCacheMap(AUDIO_CACHE_FILENAME);
             if (cacheMap != null && cacheMap.isItemCached(item.url)) {

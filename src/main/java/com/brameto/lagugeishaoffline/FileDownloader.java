@@ -49,7 +49,8 @@ public class FileDownloader extends IntentService {
                     cancelled.add(uri);
                     HttpURLConnection connection = runningConnection;
                     if (uri.equals(runningUri) && connection != null) {
-                        connection.disconnect();
+                        // Off the main thread: closing can wait for a read in progress.
+                        new Thread(connection::disconnect).start();
                     }
                 }
             } else {

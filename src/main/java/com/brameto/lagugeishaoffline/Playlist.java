@@ -473,7 +473,8 @@ public class Playlist {
             }
             HttpURLConnection current = connection;
             if (current != null) {
-                current.disconnect();
+                // Off the caller's thread: closing can wait for a read in progress.
+                new Thread(current::disconnect).start();
             }
         }
 

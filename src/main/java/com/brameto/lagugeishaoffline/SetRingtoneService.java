@@ -90,17 +90,21 @@ public class SetRingtoneService extends IntentService {
 
         InputStream in;
         HttpURLConnection connection = null;
-        AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
+        String cachedPath = AudioService.getCachedPath(item);
         if (item.isLocal()) {
-            String path = (folder != null && folder.length() > 0) ? folder + "/" + item.url : item.url;
-            in = getAssets().open(path);
-        } else if (cache != null && cache.isItemCached(item.url)) {
-            in = new FileInputStream(cache.getItemPath(item.url));
+            in = getAssets().open(item.assetPath(folder));
+        } else if (cachedPath != null) {
+            in = new FileInputStream(cachedPath);
         } else {
             connection = (HttpURLConnection) new URL(item.url).openConnection();
             connection.setConnectTimeout(TIMEOUT_MILLIS);
             connection.setReadTimeout(TIMEOUT_MILLIS);
-            in = connection.getInputStream();
+            try {
+                in = connection.getInputStream();
+            } catch (IOException e) {
+                connection.disconnect();
+                throw e;
+            }
         }
         try {
             OutputStream out = new FileOutputStream(file);

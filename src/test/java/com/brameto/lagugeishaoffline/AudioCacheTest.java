@@ -49,8 +49,6 @@ public class AudioCacheTest {
 
     @Before
     public void setUp() throws IOException {
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        AudioCacheService.registerCacheMap("Audio595119_cache.dat", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", exchange -> {
@@ -117,9 +115,6 @@ public class AudioCacheTest {
 
     @After
     public void tearDown() {
-        // LocalBroadcastManager is a static that outlives the test: leave no receiver behind.
-        LocalBroadcastManager.getInstance(app).unregisterReceiver(receiver);
-        cache.onDestroy();
         server.stop(0);
     }
 

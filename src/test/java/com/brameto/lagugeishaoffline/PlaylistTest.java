@@ -23,11 +23,13 @@ import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistTest {
     private final Context context = RuntimeEnvironment.getApplication();
     private HttpServer server;
+    private final CountDownLatch arrived = new CountDownLatch(1);
 
     @After
     public void stopServer() {
@@ -55,9 +57,10 @@ public class PlaylistTest {
     private String serve(String body, CountDownLatch gate) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
+            arrived.countDown();
             try {
                 if (gate != null) {
-                    gate.await();
+                    gate.await(10, TimeUnit.SECONDS);
                 }
             } catch (InterruptedException ignored) {
             }
@@ -126,10 +129,7 @@ public class PlaylistTest {
         Thread worker = new Thread(() -> result[0] = expander.build());
         assertTrue(expander.isPending());
         worker.start();
-        while (!expander.isRunning()) {
-            Thread.sleep(5);
-        }
-        Thread.sleep(100);
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
         expander.cancel();
         gate.countDown();
         worker.join(10000);

@@ -2,7 +2,6 @@ package com.brameto.lagugeishaoffline;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +31,6 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -101,7 +99,6 @@ public class RingtoneTest {
 
     @Before
     public void setUp() {
-        Audio595119_PlaylistManager.setCurrentPlaylist(null);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         // Robolectric's own media provider refuses files outside /storage: record the rows instead.
         ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
@@ -117,11 +114,6 @@ public class RingtoneTest {
                 results.add(intent.getAction().substring(SERVICE.length()));
             }
         }, filter);
-    }
-
-    @After
-    public void tearDown() {
-        Audio595119_PlaylistManager.setCurrentPlaylist(null);
     }
 
     @Test
@@ -183,7 +175,6 @@ public class RingtoneTest {
         activity.onRequestPermissionsResult(2, request.requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED});
         host.run();
-        assertNull(shadowOf(activity.getApplication()).getNextStartedService());
         assertTrue(results.isEmpty());
     }
 

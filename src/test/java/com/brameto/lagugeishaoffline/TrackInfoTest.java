@@ -33,6 +33,8 @@ import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -49,7 +51,6 @@ public class TrackInfoTest {
 
     @Before
     public void setUp() {
-        Audio595119_PlaylistManager.setCurrentPlaylist(null);
         host = new Host();
         controller = Robolectric.buildActivity(Audio595119.class).setup();
         activity = controller.get();
@@ -61,7 +62,6 @@ public class TrackInfoTest {
         if (server != null) {
             server.stop(0);
         }
-        Audio595119_PlaylistManager.setCurrentPlaylist(null);
         DataSource.reset();
     }
 
@@ -145,6 +145,38 @@ public class TrackInfoTest {
         assertEquals(1, requests.get());
         assertEquals("Radio", text(info, R.id.title_text));
         assertNull(activity.pendingTask);
+    }
+
+    @Test
+    public void cancellingTheProgressDialogCancelsTheFetch() throws Exception {
+        CountDownLatch arrived = new CountDownLatch(1);
+        CountDownLatch answer = new CountDownLatch(1);
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/7.html", exchange -> {
+            arrived.countDown();
+            try {
+                answer.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException ignored) {
+            }
+            exchange.sendResponseHeaders(404, -1);
+            exchange.close();
+        });
+        server.start();
+        useStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        RoboMenuItem item = new RoboMenuItem(0);
+        item.setGroupId(6);
+        activity.onContextItemSelected(item);
+        TrackInfoTask task = activity.pendingTask;
+        assertTrue(arrived.await(10, TimeUnit.SECONDS));
+
+        shadowOf(activity).getDialogById(3).cancel();
+        answer.countDown();
+        host.run();
+        assertTrue(task.isCancelled());
+        assertNull(activity.pendingTask);
+        assertNull(shadowOf(activity).getDialogById(3));
+        assertNull(shadowOf(activity).getDialogById(2));
+        assertNull(activity.lastBadHtml);
     }
 
     @Test
