@@ -31,6 +31,8 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +47,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -219,6 +223,32 @@ public class RingtoneTest {
 
         select(1, 0);
         assertRefused(activity.getString(R.string.unable_to_set_ringtone_on_wifi));
+    }
+
+    @Test
+    public void remoteFileIsCopiedFromItsUrl() throws Exception {
+        byte[] body = new byte[3000];
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/song.mp3", exchange -> {
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(body);
+            }
+        });
+        server.start();
+        try {
+            AudioItem item = new AudioItem("http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3",
+                    "Song", "", AudioItem.Source.REMOTE);
+            activity.startService(new Intent(activity, SetRingtoneService.class)
+                    .putExtra(SERVICE + "AUDIO_ITEM", item)
+                    .putExtra(SERVICE + "RINGTONE_TYPE", RingtoneManager.TYPE_ALARM));
+            host.run();
+        } finally {
+            server.stop(0);
+        }
+        assertEquals(List.of("RINGTONE_SET"), results);
+        assertEquals(body.length, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
+                "song.mp3").length());
     }
 
     private void setSoundFromMenu(int group, int type) throws Exception {
