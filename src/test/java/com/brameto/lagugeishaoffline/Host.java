@@ -107,6 +107,18 @@ final class Host {
         throw new IllegalStateException("the app did not come to rest");
     }
 
+    /**
+     * Hands the screen a one-stream playlist the way its playlist manager does after expanding.
+     */
+    void useStream(String url) {
+        Audio595119_PlaylistManager.setCurrentPlaylist(new Playlist.PlaylistExpander("streams", "Streams")
+                .addTracks(new String[]{url}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"})
+                .build());
+        LocalBroadcastManager.getInstance(app).sendBroadcast(
+                new Intent(Audio595119_PlaylistManager.BROADCAST_EXPANDED).addCategory(Intent.CATEGORY_DEFAULT));
+        run();
+    }
+
     private void deliver(Intent intent) {
         try {
             Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));

@@ -185,15 +185,7 @@ public class RingtoneTest {
     @Test
     public void liveStreamIsRefused() {
         grantAll();
-        Playlist playlist = new Playlist.PlaylistExpander("streams", "Streams")
-                .addTracks(new String[]{"http://127.0.0.1:1/stream"}, new String[]{"Radio"}, new String[]{""},
-                        new String[]{"stream"})
-                .build();
-        Audio595119_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent expanded = new Intent("com.brameto.lagugeishaoffline.Audio595119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expanded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(expanded);
-        host.run();
+        host.useStream("http://127.0.0.1:1/stream");
 
         select(2, 0);
         assertRefused(activity.getString(R.string.unable_to_set_live_stream,

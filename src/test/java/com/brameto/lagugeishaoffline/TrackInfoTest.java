@@ -8,10 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -87,7 +85,7 @@ public class TrackInfoTest {
     @Test
     public void streamShowsTheServersSevenHtml() throws Exception {
         String url = serve("<html><body>3,1,10,100,2,128,Geisha - Cinta, Lagi</body></html>") + "/stream";
-        useStream(url);
+        host.useStream(url);
 
         Dialog info = showTrackInfo(0);
         assertEquals(1, requests.get());
@@ -104,7 +102,7 @@ public class TrackInfoTest {
     @Test
     public void streamThatDoesNotAnswerShowsItsTitleAndIsRecordedAsBad() throws Exception {
         String url = "http://127.0.0.1:" + closedPort() + "/stream";
-        useStream(url);
+        host.useStream(url);
 
         Dialog info = showTrackInfo(0);
         assertEquals("Radio", text(info, R.id.title_text));
@@ -137,7 +135,7 @@ public class TrackInfoTest {
     @Test
     public void urlRecordedAsBadIsNotFetchedAgain() throws Exception {
         String url = serve("<html><body>1,1,1</body></html>") + "/stream";
-        useStream(url);
+        host.useStream(url);
         showTrackInfo(0);
         assertEquals(url, activity.lastBadHtml);
 
@@ -162,7 +160,7 @@ public class TrackInfoTest {
             exchange.close();
         });
         server.start();
-        useStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
+        host.useStream("http://127.0.0.1:" + server.getAddress().getPort() + "/stream");
         RoboMenuItem item = new RoboMenuItem(0);
         item.setGroupId(6);
         activity.onContextItemSelected(item);
@@ -211,18 +209,6 @@ public class TrackInfoTest {
 
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
-    /** Hands the screen a one-stream playlist the way the playlist manager does after expanding. */
-    private void useStream(String url) {
-        Playlist playlist = new Playlist.PlaylistExpander("streams", "Streams")
-                .addTracks(new String[]{url}, new String[]{"Radio"}, new String[]{""}, new String[]{"stream"})
-                .build();
-        Audio595119_PlaylistManager.setCurrentPlaylist(playlist);
-        Intent expanded = new Intent("com.brameto.lagugeishaoffline.Audio595119.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        expanded.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(expanded);
-        host.run();
     }
 
     /** Serves body as /7.html on loopback and returns the server's http://host:port. */
