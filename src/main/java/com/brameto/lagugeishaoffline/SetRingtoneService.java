@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -20,7 +21,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 /**
- * Makes a track the device's ringtone, notification sound or alarm sound. The track is copied to
+ * Makes a track the device's ringtone, notification sound or alarm sound. The track is stored in
  * the shared Ringtones, Notifications or Alarms folder, recorded in MediaStore with the flag of
  * its type and set as that type's default. One local broadcast reports the outcome: RINGTONE_SET
  * or ERROR.
@@ -45,8 +46,7 @@ public class SetRingtoneService extends IntentService {
         if (item != null && item.isPlayable() && !item.source.isLiveStream()) {
             int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
             try {
-                File file = copyToSharedStorage(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-                Uri uri = (file != null) ? record(file, item, type) : null;
+                Uri uri = copyToSharedStorage(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
                 if (uri != null) {
                     RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
                     set = true;
@@ -63,9 +63,11 @@ public class SetRingtoneService extends IntentService {
 
     /**
      * An asset is read from under folder; a remote file from the audio cache when it has been
-     * downloaded, otherwise from its URL. Null when there is no shared folder for type.
+     * downloaded, otherwise from its URL. From API 29 the track is written through a new
+     * MediaStore row in the type's folder; before, it is copied there and then recorded. Returns
+     * the track's MediaStore uri, or null when there is no shared folder or the row is refused.
      */
-    private File copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
+    private Uri copyToSharedStorage(AudioItem item, String folder, int type) throws IOException {
         String directory;
         switch (type) {
             case RingtoneManager.TYPE_NOTIFICATION:
@@ -78,15 +80,19 @@ public class SetRingtoneService extends IntentService {
                 directory = Environment.DIRECTORY_RINGTONES;
                 break;
         }
-        File dir = Environment.getExternalStoragePublicDirectory(directory);
-        if (dir == null || !(dir.isDirectory() || dir.mkdirs())) {
-            return null;
-        }
         String name = Uri.parse(item.url).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = item.title + ".mp3";
         }
-        File file = new File(dir, name.replaceAll("[^A-Za-z0-9._ -]", "_"));
+        name = name.replaceAll("[^A-Za-z0-9._ -]", "_");
+        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : name);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
         InputStream in;
         HttpURLConnection connection = null;
@@ -107,7 +113,22 @@ public class SetRingtoneService extends IntentService {
             }
         }
         try {
-            OutputStream out = new FileOutputStream(file);
+            Uri uri = null;
+            File file = null;
+            OutputStream out;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                out = (uri != null) ? getContentResolver().openOutputStream(uri) : null;
+            } else {
+                File dir = Environment.getExternalStoragePublicDirectory(directory);
+                file = (dir != null && (dir.isDirectory() || dir.mkdirs())) ? new File(dir, name) : null;
+                out = (file != null) ? new FileOutputStream(file) : null;
+            }
+            if (out == null) {
+                return null;
+            }
             try {
                 byte[] buffer = new byte[8192];
                 int count;
@@ -117,28 +138,19 @@ public class SetRingtoneService extends IntentService {
             } finally {
                 out.close();
             }
+            return (file != null) ? record(file, values) : uri;
         } finally {
             in.close();
             if (connection != null) {
                 connection.disconnect();
             }
         }
-        return file;
     }
 
-    /** The new MediaStore row of file, flagged as a sound of type only; null if refused. */
-    private Uri record(File file, AudioItem item, int type) {
+    /** The new MediaStore row of file, with values and its path; null if refused. */
+    private Uri record(File file, ContentValues values) {
         String path = file.getAbsolutePath();
-        String extension = MimeTypeMap.getFileExtensionFromUrl(file.getName());
-        String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-        ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, path);
-        values.put(MediaStore.MediaColumns.TITLE, (item.title != null) ? item.title : file.getName());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, (mimeType != null) ? mimeType : "audio/mpeg");
-        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
         Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
         // A copy set before keeps its old row; it is replaced so the file is listed once.
         getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});

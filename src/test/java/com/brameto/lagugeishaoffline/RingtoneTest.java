@@ -1,7 +1,7 @@
 package com.brameto.lagugeishaoffline;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +9,6 @@ import android.Manifest;
 import android.app.AppOpsManager;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -40,12 +37,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -63,49 +58,10 @@ public class RingtoneTest {
     private Host host;
     private Audio595119 activity;
     private final List<String> results = new ArrayList<>();
-    private final MediaProvider media = new MediaProvider();
-
-    /** Keeps the rows inserted into MediaStore. */
-    private static final class MediaProvider extends ContentProvider {
-        final List<ContentValues> rows = new ArrayList<>();
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            rows.add(values);
-            return ContentUris.withAppendedId(uri, rows.size());
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] selectionArgs) {
-            return 0;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-            return 0;
-        }
-    }
 
     @Before
     public void setUp() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        // Robolectric's own media provider refuses files outside /storage: record the rows instead.
-        ShadowContentResolver.registerProviderInternal(MediaStore.AUTHORITY, media);
         host = new Host();
         activity = Robolectric.buildActivity(Audio595119.class).setup().get();
         host.run();
@@ -239,38 +195,36 @@ public class RingtoneTest {
             server.stop(0);
         }
         assertEquals(List.of("RINGTONE_SET"), results);
-        assertEquals(body.length, new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_ALARMS),
-                "song.mp3").length());
+        assertArrayEquals(body, defaultSound(RingtoneManager.TYPE_ALARM, MediaStore.Audio.AudioColumns.IS_ALARM, "Song"));
     }
 
     private void setSoundFromMenu(int group, int type) throws Exception {
         grantAll();
         select(group, 0);
         assertEquals(List.of("RINGTONE_SET"), results);
-
-        String folder = type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                : Environment.DIRECTORY_ALARMS;
-        File copy = new File(Environment.getExternalStoragePublicDirectory(folder), "tone_a.ogg");
+        String flag = type == RingtoneManager.TYPE_RINGTONE ? MediaStore.Audio.AudioColumns.IS_RINGTONE
+                : type == RingtoneManager.TYPE_NOTIFICATION ? MediaStore.Audio.AudioColumns.IS_NOTIFICATION
+                : MediaStore.Audio.AudioColumns.IS_ALARM;
         try (InputStream asset = activity.getAssets().open("tone_a.ogg")) {
-            assertEquals(asset.available(), copy.length());
+            assertArrayEquals(asset.readAllBytes(), defaultSound(type, flag, "Tone A"));
         }
-        assertEquals(1, media.rows.size());
-        ContentValues values = media.rows.get(0);
-        assertEquals(copy.getAbsolutePath(), values.getAsString(MediaStore.MediaColumns.DATA));
-        assertEquals("Tone A", values.getAsString(MediaStore.MediaColumns.TITLE));
-        assertEquals(type == RingtoneManager.TYPE_RINGTONE, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-        assertEquals(type == RingtoneManager.TYPE_NOTIFICATION,
-                values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-        assertEquals(type == RingtoneManager.TYPE_ALARM, values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-        assertFalse(values.getAsBoolean(MediaStore.Audio.AudioColumns.IS_MUSIC));
+    }
 
-        String setting = type == RingtoneManager.TYPE_RINGTONE ? Settings.System.RINGTONE
-                : type == RingtoneManager.TYPE_NOTIFICATION ? Settings.System.NOTIFICATION_SOUND
-                : Settings.System.ALARM_ALERT;
-        String uri = Settings.System.getString(activity.getContentResolver(), setting);
-        assertEquals(ContentUris.withAppendedId(MediaStore.Audio.Media.getContentUriForPath(copy.getPath()), 1),
-                Uri.parse(uri));
+    /** The type's default sound is a row of the host's MediaStore flagged only as flag; its bytes. */
+    private byte[] defaultSound(int type, String flag, String title) throws Exception {
+        Uri uri = RingtoneManager.getActualDefaultRingtoneUri(activity, type);
+        String[] columns = {MediaStore.Audio.AudioColumns.IS_RINGTONE, MediaStore.Audio.AudioColumns.IS_NOTIFICATION,
+                MediaStore.Audio.AudioColumns.IS_ALARM, MediaStore.Audio.AudioColumns.IS_MUSIC, MediaStore.MediaColumns.TITLE};
+        try (Cursor row = activity.getContentResolver().query(uri, columns, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            for (int i = 0; i < 4; i++) {
+                assertEquals(columns[i], columns[i].equals(flag) ? 1 : 0, row.getInt(i));
+            }
+            assertEquals(title, row.getString(4));
+        }
+        try (InputStream in = activity.getContentResolver().openInputStream(uri)) {
+            return in.readAllBytes();
+        }
     }
 
     private void select(int group, int position) {
