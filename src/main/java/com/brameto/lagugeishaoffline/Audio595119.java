@@ -153,9 +153,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.setCurrentFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio595119_cache.dat");
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio595119.this;
-            cacheTask.execute();
+            startCacheSync();
         }
 
         @Override
@@ -167,6 +165,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     private String statusText;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver audioCacheServiceReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     /**
      * Each tick swaps the time label between visible and invisible. blinkVisible tracks which
@@ -1219,7 +1218,8 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
 
         // With no playlist held by the manager, an expandable list is loaded from its saved file
-        // in the background. Any other list is built at once from the resource arrays.
+        // in the background. Any other list is built at once from the resource arrays. A list the
+        // manager holds is shown as it is.
         if (Audio595119_PlaylistManager.getCurrentPlaylist() == null) {
             expandable = Playlist.isExpandable(this, R.array.Audio595119_track_types, R.array.Audio595119_track_files);
             if (expandable) {
@@ -1255,6 +1255,8 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 expandable = Playlist.isExpandable(this, R.array.Audio595119_track_types, R.array.Audio595119_track_files);
                 refreshAction = expandable;
             }
+            playlist = Audio595119_PlaylistManager.getCurrentPlaylist();
+            refreshAdapter();
             // An expansion started before recreation keeps its spinner.
             if (Audio595119_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
@@ -1312,14 +1314,17 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Clearing the flag on OK or cancel stops the dialog from
-                                        // being restored after recreation.
+                                        // being restored after recreation. Removing it makes the
+                                        // next track's info build and fill a new one.
                                         showingTrackInfo = false;
+                                        removeDialog(2);
                                     }
                                 });
                 builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
+                        removeDialog(2);
                     }
                 });
                 AlertDialog alert = builder.create();
@@ -1894,6 +1899,13 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             }
         }
 
+        if (audioCacheServiceReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.brameto.lagugeishaoffline.AudioCache.broadcast.LOADED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            audioCacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(audioCacheServiceReceiver, filter);
+        }
+
         if (playlistReceiver == null) {
             IntentFilter filter = new IntentFilter("com.brameto.lagugeishaoffline.Audio595119.PlaylistManager.broadcast.PLAYLIST_LOADED");
             filter.addAction("com.brameto.lagugeishaoffline.Audio595119.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -1946,6 +1958,10 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+        if (audioCacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(audioCacheServiceReceiver);
+            audioCacheServiceReceiver = null;
         }
         // The cached views are dropped so the next lookup finds the current ones.
         titleView = null;
@@ -2080,12 +2096,19 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /**
+     * The cache file's records arrive after the service is bound in a new process, so the sync
+     * runs again once the current file is loaded.
+     */
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         public AudioCacheServiceReceiver() {
         }
 
         @Override
         public void onReceive(Context context, Intent intent) {
+            if ("audio_cache.dat".equals(intent.getStringExtra("com.brameto.lagugeishaoffline.extra.FILENAME"))) {
+                startCacheSync();
+            }
         }
     }
 
@@ -2238,6 +2261,12 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             audioService.setPlaylist(freshPlaylist);
             audioService.startIndex = 0;
         }
+    }
+
+    private void startCacheSync() {
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = Audio595119.this;
+        cacheTask.execute();
     }
 
     /**

@@ -56,6 +56,7 @@ public class CacheScreenTest {
     private AudioService service;
     private ActivityController<Audio595119> controller;
     private Audio595119 activity;
+    private Playlist remote;
 
     @Before
     public void setUp() throws IOException {
@@ -96,7 +97,7 @@ public class CacheScreenTest {
             }
         }
         // Saved and loaded as the program does: PLAYLIST_LOADED swaps it in and hands it over.
-        Playlist remote = new Playlist.PlaylistExpander(ID, "Remote")
+        remote = new Playlist.PlaylistExpander(ID, "Remote")
                 .addTracks(new String[]{url("/a.mp3"), url("/b.mp3"), url("/c.mp3"), url("/live")},
                         new String[]{"A", "B", "C", "Live"}, null, new String[]{"remote", "remote", "remote", "stream"})
                 .build();
@@ -230,6 +231,24 @@ public class CacheScreenTest {
         assertTrue(record("/b.mp3").saved);
         assertTrue(cache.isItemCached(url("/c.mp3")));
         assertEquals(CacheItem.CacheStatus.STOPPED, record("/live").status);
+    }
+
+    @Test
+    public void cacheSyncReconcilesTheRecordsOfAnEarlierProcessOnTheFirstStart() {
+        menu(12, 0);
+        menu(12, 1);
+        cache.setItemSaved(url("/a.mp3"), false);
+        assertTrue(new File(cache.getItemPath(url("/b.mp3"))).delete());
+        menu(12, 2); // the download's end writes audio_cache.dat
+        controller.pause().stop().destroy();
+        // A new process, whose screen takes the list its manager holds.
+        host = new Host();
+        cache = host.service(AudioCacheService.class);
+        Audio595119_PlaylistManager.setCurrentPlaylist(remote);
+        Robolectric.buildActivity(Audio595119.class).setup();
+        host.run();
+        assertTrue(record("/a.mp3").saved);
+        assertFalse(record("/b.mp3").saved);
     }
 
     @Test

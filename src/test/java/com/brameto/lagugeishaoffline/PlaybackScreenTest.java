@@ -128,6 +128,21 @@ public class PlaybackScreenTest {
     }
 
     @Test
+    public void aNewOrRecreatedScreenShowsAndPlaysTheListItsManagerHolds() {
+        // No saved list: the manager expands the arrays and holds the result.
+        app.startService(Audio595119_PlaylistManager.createLoadIntent(app, "Audio595119_playlist.json"));
+        host.run();
+        controller.pause().stop().destroy();
+        start();
+        click(row(2));
+        assertTrue(service.isPlaying());
+        assertEquals("Tone E", text(R.id.track_title));
+        activity = controller.recreate().get();
+        host.run();
+        assertEquals("\u25B6 Tone E", ((TextView) row(2).findViewById(R.id.row_title)).getText().toString());
+    }
+
+    @Test
     public void pauseBlinksTheTimeAndPlayAndMenuStopControlThePlayer() {
         click(row(0));
         idle(2000);

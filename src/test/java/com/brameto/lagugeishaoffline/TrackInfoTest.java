@@ -8,8 +8,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
+import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -80,6 +83,17 @@ public class TrackInfoTest {
         assertEquals("Tones", text(info, R.id.album_text));
         assertEquals("2020", text(info, R.id.year_text));
         assertEquals("A short tone at 523 Hz.", text(info, R.id.description_text));
+
+        // Closed with OK, then with back: each next track's info is its own.
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        info = showTrackInfo(2);
+        assertEquals("Tone E", text(info, R.id.title_text));
+        assertEquals("A short tone at 659 Hz.", text(info, R.id.description_text));
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
+        info.cancel();
+        info = showTrackInfo(0);
+        assertEquals("Tone A", text(info, R.id.title_text));
+        assertEquals("A short tone at 440 Hz.", text(info, R.id.description_text));
     }
 
     @Test
