@@ -1680,10 +1680,10 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                         pendingTask = assetTask;
                         try {
                             String url = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             // Local items are read from the APK assets, under the playlist folder
-                            // if one is set. For example, folder "tracks" and URL "a.mp3" open
-                            // "tracks/a.mp3".
+                            // if one is set; a list still loading has none. For example, folder
+                            // "tracks" and URL "a.mp3" open "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + url;
                             }
@@ -1936,8 +1936,9 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Both flags are reset, so the next onStart binds again.
-        if (serviceBound) {
+        // Both flags are reset, so the next onStart binds again, also when stopped before the
+        // connection arrived.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

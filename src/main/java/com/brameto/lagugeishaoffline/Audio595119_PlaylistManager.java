@@ -40,6 +40,9 @@ public class Audio595119_PlaylistManager extends IntentService {
             long bestAvailableTimestamp = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Age is measured from a time taken before loading. With maxAgeMillisecs 86400000 and
@@ -280,6 +283,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original_playlist.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -308,7 +312,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // Called while currentPlaylist still refers to the original playlist; it is
                     // replaced just below.
-                    AudioService.onPlaylistExpanded(original_playlist);
+                    AudioService.onPlaylistExpanded(expanded_playlist);
                     if (expanded_playlist != null) {
                         Intent res_intent = new Intent();
                         res_intent.setAction(BROADCAST_EXPANDED);

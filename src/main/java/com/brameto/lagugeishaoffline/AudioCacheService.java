@@ -393,10 +393,6 @@ public final boolean startDownload(String fromSrcUri, boolean overwrite, boolean
 	{
 	    return true;
 	}
-	Notification noti = getNotificationBuilder()
-		.setContentText("")
-		.build();
-	showForegroundNotification(noti);
 	if (currentCacheMap != null &&
 		fromSrcUri != null && fromSrcUri.length()>0)
 	{
@@ -416,6 +412,11 @@ public final boolean startDownload(String fromSrcUri, boolean overwrite, boolean
     	}
     	if (NetworkUtils.isNetworkAvailable())
     	{
+    		// Only a download that starts raises the count; its end broadcast lowers it.
+    		Notification noti = getNotificationBuilder()
+    			.setContentText("")
+    			.build();
+    		showForegroundNotification(noti);
     		currentCacheMap.setStatus(fromSrcUri, CacheStatus.QUEUED);
         	// Make sure the cache directory exists
         	(new File(currentCacheMap.getDirectory())).mkdirs();
@@ -436,7 +437,7 @@ public final boolean startDownload(String fromSrcUri, boolean overwrite, boolean
 			{
         		download.putExtra("com.brameto.lagugeishaoffline.extra.AUTOPLAY_INTENT", onDownloaded);
         	}
-    		download.putExtra("com.brameto.lagugeishaoffline.extra.OVERWRITE", false); // overwrite
+    		download.putExtra("com.brameto.lagugeishaoffline.extra.OVERWRITE", overwrite);
 			// The downloader is told to reject text/html responses, so an HTML page served in
 			// place of audio is not stored as the item.
 			ArrayList <String> unacceptableTypes = new ArrayList<String>();
@@ -1213,8 +1214,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 			{
 				if (current || currentCacheMap.hasItem(fromUri))
 				{
-					// The downloader's message is sent in the FILE extra. Without one, the generic
-					// error with an empty FILE is sent.
+					// The downloader's message is sent in the ERROR_MESSAGE extra, with the URI in
+					// FILE. Without one, the generic error with an empty FILE is sent.
 					currentCacheMap.setStatus(fromUri, CacheStatus.ERROR);
 					String errorMessage =
 						intent.getStringExtra("com.brameto.lagugeishaoffline.extra.ERROR_MESSAGE");
@@ -1223,7 +1224,8 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 						Intent error = new Intent();
 						error.setAction("com.brameto.lagugeishaoffline.AudioCache.broadcast.ERROR");
 						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.brameto.lagugeishaoffline.extra.FILE", errorMessage);
+						error.putExtra("com.brameto.lagugeishaoffline.extra.ERROR_MESSAGE", errorMessage);
+						error.putExtra("com.brameto.lagugeishaoffline.extra.FILE", fromUri);
 						localBroadcastManager.sendBroadcast(error);
 					}
 					else

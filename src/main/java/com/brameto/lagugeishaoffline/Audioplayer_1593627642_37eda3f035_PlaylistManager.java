@@ -148,7 +148,7 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                     return;
                 }
                 // A null result means stale, not found, an I/O error, or a failed loader. The
-                // broadcast carries whatever status loadPlaylist left, which may still be LOADING.
+                // broadcast carries the status loadPlaylist left.
                 if (result != null) {
                     broadcastPlaylistLoaded(result, filename);
                     return;
@@ -182,6 +182,7 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources res = this.getResources();
                     if (res != null) {
@@ -214,11 +215,10 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                     return;
                 }
                 if (newPlaylist != null) {
-                    // AudioService gets the source playlist, while the broadcast makes the new one
-                    // current. A save that follows overwrites the EXPANDED status with SAVED or
-                    // ERROR_SAVING.
+                    // AudioService gets the new playlist, and the broadcast makes it current. A save
+                    // that follows overwrites the EXPANDED status with SAVED or ERROR_SAVING.
                     setStatus(EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     broadcastPlaylistExpanded(newPlaylist);
                     if (save) {
                         savePlaylist(newPlaylist, filename);
@@ -291,6 +291,8 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                     result = loader.createPlaylist(this);
                     setStatus(FRESH);
                     AudioService.onPlaylistLoaded(result);
+                } else if (loader.hasFailed()) {
+                    setStatus(ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnf) {
                 setStatus(NOT_FOUND);

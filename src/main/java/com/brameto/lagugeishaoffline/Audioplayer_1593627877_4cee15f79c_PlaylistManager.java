@@ -124,6 +124,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -148,7 +149,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                         return;
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -244,8 +245,11 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
             try {
                 long currentTimeMillis = System.currentTimeMillis();
                 this.loader.load(this, str);
-                // Returns early without setting a status, so the status stays LOADING.
+                // A failed load is ERROR_LOADING; onHandleIntent reports a cancelled one.
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 currentTimeMillis -= this.loader.timestamp;

@@ -104,6 +104,9 @@ public class AudioCacheTest {
                 if (subject == null) {
                     subject = intent.getStringExtra(EXTRA + "FILE");
                 }
+                if (intent.hasExtra(EXTRA + "ERROR_MESSAGE")) {
+                    subject += " " + intent.getStringExtra(EXTRA + "ERROR_MESSAGE");
+                }
                 events.add(action + " " + subject);
             }
         };
@@ -191,7 +194,7 @@ public class AudioCacheTest {
     }
 
     @Test
-    public void aCachedFileIsFetchedAgainOnlyOnceItVanished() {
+    public void aCachedFileIsFetchedAgainOnlyOnceItVanishedOrWhenOverwritten() {
         download("/a.mp3");
         download("/a.mp3");
         assertEquals("ALREADY_IN_CACHE " + url("/a.mp3"), events.get(events.size() - 1));
@@ -201,13 +204,19 @@ public class AudioCacheTest {
         download("/a.mp3");
         assertEquals(2, requests.size());
         assertTrue(cache.isItemCached(url("/a.mp3")));
+        // The answer from the cache raised no count, so the download's end leaves the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
+        assertTrue(cache.startDownload(url("/a.mp3"), true, false, null));
+        host.run();
+        assertEquals(3, requests.size());
     }
 
     @Test
     public void anHtmlAnswerIsAnError() {
         download("/page.mp3");
         assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(url("/page.mp3")).status);
-        assertEquals("ERROR " + app.getString(R.string.download_failed_type, url("/page.mp3"), "text/html; charset=utf-8"),
+        assertEquals("ERROR " + url("/page.mp3") + " "
+                + app.getString(R.string.download_failed_type, url("/page.mp3"), "text/html; charset=utf-8"),
                 events.get(0));
         assertFalse(new File(cache.getItemPath(url("/page.mp3"))).exists());
         assertFalse(new File(cache.getItemTempPath(url("/page.mp3"))).exists());

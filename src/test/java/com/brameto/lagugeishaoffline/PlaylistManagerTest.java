@@ -124,6 +124,9 @@ public class PlaylistManagerTest {
                 .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio595119_track_descriptions)
                 .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio595119_track_types)
                 .putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
+        // The player waits for this list, and the manager hands it the expanded one.
+        context.startService(new Intent(AudioService.ACTION_PLAY, null, context, AudioService.class)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, screenList.id));
         List<Intent> sent = handle(expand);
         assertEquals(m.prefix + "broadcast.PLAYLIST_EXPANDED", sent.get(0).getAction());
         assertEquals(screenList.id, sent.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -131,6 +134,7 @@ public class PlaylistManagerTest {
         Playlist expanded = m.current.get();
         assertTrue(expanded.isSamePlaylist(screenList));
         assertEquals(3, expanded.size());
+        assertSame(expanded, host.service(AudioService.class).getPlaylist());
 
         expanded.setCurrentIndex(2);
         expect(handle("SAVE", file), "PLAYLIST_SAVED", PlaylistStatus.SAVED);

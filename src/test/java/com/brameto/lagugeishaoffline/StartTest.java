@@ -48,6 +48,9 @@ public class StartTest {
         manager.onAttachedToWindow(recycler);
         // 800 px over a 360 px reference: two 400 px columns come closest.
         assertEquals(2, manager.getSpanCount());
+        // Attached again, it starts from the requested single column, not from the two it chose.
+        manager.onAttachedToWindow(recycler);
+        assertEquals(2, manager.getSpanCount());
         assertTrue(ScreenUtils.isAdaptiveLayout(RuntimeEnvironment.getApplication()));
     }
 }
