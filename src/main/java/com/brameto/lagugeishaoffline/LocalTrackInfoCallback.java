@@ -16,28 +16,21 @@ final class LocalTrackInfoCallback implements TrackInfoListener {
     this.owner.removeDialog(3);
     this.owner.pendingTask = null;
     this.owner.pendingItem = null;
-    final String audioItem = this.item.title;
-    this.owner.trackInfoTitle = audioItem;
+    this.owner.trackInfoTitle = this.item.title;
     // A null result still records the item's title and description and shows dialog 2, but
     // with blank artist, album and year. The metadata's title field carries the album.
     if (result != null) {
-        final String audioArtistName = result.artist;
-        this.owner.trackInfoArtist = audioArtistName;
-        final String audioTrackTitle = result.title;
-        this.owner.trackInfoAlbum = audioTrackTitle;
-        final String audioTrackYear =
-                result.year;
-        this.owner.trackInfoYear = audioTrackYear;
+        this.owner.trackInfoArtist = result.artist;
+        this.owner.trackInfoAlbum = result.title;
+        this.owner.trackInfoYear = result.year;
     } else {
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
     }
     // There is no stream info on this path.
-    final String audioTrackType = "";
-    this.owner.trackInfoShoutcast = audioTrackType;
-    final String audioItemId = this.item.description;
-    this.owner.trackInfoDescription = audioItemId;
+    this.owner.trackInfoShoutcast = "";
+    this.owner.trackInfoDescription = this.item.description;
     this.owner.trackInfoScrollY = 0;
     // Set before showDialog(2) runs: onPrepareDialog fills the views only when it is set.
     this.owner.showingTrackInfo = true;

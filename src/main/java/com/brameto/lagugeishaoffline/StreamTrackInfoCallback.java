@@ -17,9 +17,10 @@ final class StreamTrackInfoCallback implements StreamTrackInfoTask.Listener {
 
     @Override
     public final void onError(String url, int resultCode) {
-        // Only result codes -3 and -1 record the stream URL as bad (lastBadHtml), so it is
+        // Only these two result codes record the stream URL as bad (lastBadHtml), so it is
         // not fetched again. Any other code leaves lastBadHtml unchanged.
-        if (resultCode == -3 || resultCode == -1) {
+        if (resultCode == StreamTrackInfoTask.ERROR_NOT_7_HTML
+                || resultCode == StreamTrackInfoTask.ERROR_UNREACHABLE) {
             this.owner.lastBadHtml = url;
         }
 

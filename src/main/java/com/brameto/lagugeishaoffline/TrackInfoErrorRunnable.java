@@ -17,18 +17,12 @@ final class TrackInfoErrorRunnable implements Runnable {
         this.owner.removeDialog(3);
         this.owner.pendingTask = null;
         this.owner.pendingItem = null;
-        final String audioItem = this.item.title;
-        this.owner.trackInfoTitle = audioItem;
-        final String audioArtistName = "";
-        this.owner.trackInfoArtist = audioArtistName;
-        final String audioTrackTitle = "";
-        this.owner.trackInfoAlbum = audioTrackTitle;
-        final String audioTrackYear = "";
-        this.owner.trackInfoYear = audioTrackYear;
-        final String audioTrackType = "";
-        this.owner.trackInfoShoutcast = audioTrackType;
-        final String audioItemId = this.item.description;
-        this.owner.trackInfoDescription = audioItemId;
+        this.owner.trackInfoTitle = this.item.title;
+        this.owner.trackInfoArtist = "";
+        this.owner.trackInfoAlbum = "";
+        this.owner.trackInfoYear = "";
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
 
