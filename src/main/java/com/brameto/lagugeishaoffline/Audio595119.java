@@ -953,7 +953,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.brameto.lagugeishaoffline.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio595119_PlaylistManager.getPrefsName());
+                                    Audio595119_PlaylistManager.getPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.brameto.lagugeishaoffline.extra.TITLE", title);
                             }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -33,11 +34,8 @@ public class Audio595119_PlaylistManager extends IntentService {
     private Playlist loadPlaylistFile(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
         loader = new Playlist.PlaylistLoader();
-        if (loader == null) {
-            return null;
-        }
         try {
-            long bestAvailableTimestamp = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 if (loader.hasFailed()) {
@@ -49,7 +47,7 @@ public class Audio595119_PlaylistManager extends IntentService {
             // a file stamped two hours earlier, age is 7200000 and the playlist is accepted. A
             // timestamp in the future gives a negative age, which counts as stale unless the check
             // is disabled.
-            long age = bestAvailableTimestamp - loader.timestamp;
+            long age = now - loader.timestamp;
             // Zero or less disables the age check.
             if (maxAgeMillisecs <= 0 ||
                     (age >= 0 && age <= maxAgeMillisecs)) {
@@ -86,7 +84,7 @@ public class Audio595119_PlaylistManager extends IntentService {
         return result;
     }
 
-    public static String getPrefsName() {
+    public static String getPrefix() {
         return "com.brameto.lagugeishaoffline.Audio595119.PlaylistManager.";
     }
 
@@ -105,9 +103,6 @@ public class Audio595119_PlaylistManager extends IntentService {
         }
         setStatus(PlaylistStatus.SAVING);
         loader = new Playlist.PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -213,7 +208,7 @@ public class Audio595119_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Defaults to one day
-                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 // An empty or missing filename is reported as ERROR_LOADING without attempting a
                 // load.
                 if (filename == null || "".equals(filename)) {
@@ -237,15 +232,13 @@ public class Audio595119_PlaylistManager extends IntentService {
                         return;
                     }
                     if (result != null) {
-                        if (result != null) {
-                            Intent res_intent = new Intent();
-                            res_intent.setAction(BROADCAST_LOADED);
-                            res_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                            currentPlaylist = result;
-                            res_intent.putExtra(EXTRA_FILENAME, filename);
-                            res_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-                            localBroadcastManager.sendBroadcast(res_intent);
-                        }
+                        Intent res_intent = new Intent();
+                        res_intent.setAction(BROADCAST_LOADED);
+                        res_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = result;
+                        res_intent.putExtra(EXTRA_FILENAME, filename);
+                        res_intent.putExtra(EXTRA_PLAYLIST_ID, result.id);
+                        localBroadcastManager.sendBroadcast(res_intent);
                     } else {
                         Intent res_intent = new Intent();
                         res_intent.setAction(BROADCAST_NOT_LOADED);
@@ -278,8 +271,8 @@ public class Audio595119_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // Saving needs the flag set and a non-empty filename. A null filename with the
                 // flag set still reaches savePlaylist, which reports ERROR_SAVING.
-                final boolean save_after_expanding = ("".equals(filename) ||
-                        !intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)) ? false : true;
+                final boolean save_after_expanding = !"".equals(filename) &&
+                        intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelRequested) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, original_playlist.id);
@@ -292,17 +285,15 @@ public class Audio595119_PlaylistManager extends IntentService {
                         String[] descriptions = null;
                         String[] track_types = null;
                         expander = new Playlist.PlaylistExpander(original_playlist.id, original_playlist.title);
-                        if (expander != null) {
-                            files = res.getStringArray(files_arrayResId);
-                            titles = res.getStringArray(titles_arrayResId);
-                            descriptions = res.getStringArray(descriptions_arrayResId);
-                            track_types = res.getStringArray(track_types_arrayResId);
-                            expander.description = original_playlist.description;
-                            expander.currentPosition = original_playlist.currentPosition;
-                            expander.currentIndex = original_playlist.currentIndex;
-                            expander.shuffleMode = original_playlist.shuffleMode;
-                            expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
-                        }
+                        files = res.getStringArray(files_arrayResId);
+                        titles = res.getStringArray(titles_arrayResId);
+                        descriptions = res.getStringArray(descriptions_arrayResId);
+                        track_types = res.getStringArray(track_types_arrayResId);
+                        expander.description = original_playlist.description;
+                        expander.currentPosition = original_playlist.currentPosition;
+                        expander.currentIndex = original_playlist.currentIndex;
+                        expander.shuffleMode = original_playlist.shuffleMode;
+                        expanded_playlist = expander.addTracks(files, titles, descriptions, track_types).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -313,14 +304,12 @@ public class Audio595119_PlaylistManager extends IntentService {
                     // Called while currentPlaylist still refers to the original playlist; it is
                     // replaced just below.
                     AudioService.onPlaylistExpanded(expanded_playlist);
-                    if (expanded_playlist != null) {
-                        Intent res_intent = new Intent();
-                        res_intent.setAction(BROADCAST_EXPANDED);
-                        res_intent.addCategory(Intent.CATEGORY_DEFAULT);
-                        currentPlaylist = expanded_playlist;
-                        res_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                        localBroadcastManager.sendBroadcast(res_intent);
-                    }
+                    Intent res_intent = new Intent();
+                    res_intent.setAction(BROADCAST_EXPANDED);
+                    res_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = expanded_playlist;
+                    res_intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
+                    localBroadcastManager.sendBroadcast(res_intent);
                     if (save_after_expanding) {
                         savePlaylist(expanded_playlist, filename);
                     }

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import com.brameto.lagugeishaoffline.Playlist.PlaylistExpander;
 import com.brameto.lagugeishaoffline.Playlist.PlaylistLoader;
@@ -134,10 +135,10 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
             // is handled.
             setStatus(LOADING);
             String filename = intent.getStringExtra(EXTRA_FILENAME);
-            // 86400000 ms is 24 hours. Any value of 0 or less turns the age check off.
+            // The default is one day. Any value of 0 or less turns the age check off.
             long maxAge =
                     intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                            86400000L);
+                            DateUtils.DAY_IN_MILLIS);
             if (filename != null && !"".equals(filename)) {
                 Playlist result = loadPlaylist(filename, maxAge);
                 // Checked after the load returns. A cancelled load discards its result and sends
@@ -183,30 +184,28 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                     return;
-                } else if (playlist != null) {
+                } else {
                     Resources res = this.getResources();
                     if (res != null) {
                         expander =
                                 new PlaylistExpander(playlist.id, playlist.title);
-                        if (expander != null) {
-                            String[] filenames =
-                                    res.getStringArray(filesResID);
-                            String[] titles =
-                                    res.getStringArray(titlesResID);
-                            String[] descriptions =
-                                    res.getStringArray(descriptionsResID);
-                            String[] trackTypes =
-                                    res.getStringArray(trackTypesResID);
-                            // Only id and title go through the constructor; the rest of the
-                            // metadata is copied from the source playlist before building.
-                            expander.description = playlist.description;
-                            expander.category = playlist.category;
-                            expander.author = playlist.author;
-                            expander.imageUri = playlist.imageUri;
-                            newPlaylist =
-                                    expander.addTracks(filenames, titles, descriptions,
-                                            trackTypes).build();
-                        }
+                        String[] filenames =
+                                res.getStringArray(filesResID);
+                        String[] titles =
+                                res.getStringArray(titlesResID);
+                        String[] descriptions =
+                                res.getStringArray(descriptionsResID);
+                        String[] trackTypes =
+                                res.getStringArray(trackTypesResID);
+                        // Only id and title go through the constructor; the rest of the
+                        // metadata is copied from the source playlist before building.
+                        expander.description = playlist.description;
+                        expander.category = playlist.category;
+                        expander.author = playlist.author;
+                        expander.imageUri = playlist.imageUri;
+                        newPlaylist =
+                                expander.addTracks(filenames, titles, descriptions,
+                                        trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {
@@ -277,29 +276,27 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
         loader = new PlaylistLoader();
-        if (loader != null) {
-            try {
-                // Taken before loading, so time spent reading the file does not add to the age.
-                long timeStamp = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = timeStamp - loader.timestamp;
-                    if (maxAge > 0L && (age < 0L || age > maxAge)) {
-                        setStatus(STALE);
-                        return result;
-                    }
-                    result = loader.createPlaylist(this);
-                    setStatus(FRESH);
-                    AudioService.onPlaylistLoaded(result);
-                } else if (loader.hasFailed()) {
-                    setStatus(ERROR_LOADING);
+        try {
+            // Taken before loading, so time spent reading the file does not add to the age.
+            long timeStamp = System.currentTimeMillis();
+            loader.load(this, filename);
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                long age = timeStamp - loader.timestamp;
+                if (maxAge > 0L && (age < 0L || age > maxAge)) {
+                    setStatus(STALE);
+                    return result;
                 }
-            } catch (FileNotFoundException fnf) {
-                setStatus(NOT_FOUND);
-            } catch (IOException ioe) {
-                ioe.printStackTrace();
+                result = loader.createPlaylist(this);
+                setStatus(FRESH);
+                AudioService.onPlaylistLoaded(result);
+            } else if (loader.hasFailed()) {
                 setStatus(ERROR_LOADING);
             }
+        } catch (FileNotFoundException fnf) {
+            setStatus(NOT_FOUND);
+        } catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(ERROR_LOADING);
         }
         return result;
     }
@@ -315,9 +312,6 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
         // Replaces the loader field. onDestroy leaves the loader alone while the status is SAVING,
         // so a save is not cut short.
         loader = new PlaylistLoader(playlist);
-        if (loader == null) {
-            return;
-        }
         try {
             loader.save(this, filename);
             setStatus(SAVED);
@@ -329,21 +323,21 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
         }
     }
 
-    private void saveStatus(final String key, final PlaylistStatus ps) {
-        SharedPreferences sp =
-                this.getSharedPreferences(PREFS_NAME, 0);
-        if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString(key, ps.name());
-                spe.commit();
+    private void saveStatus(final String key, final PlaylistStatus status) {
+        SharedPreferences prefs =
+                this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                editor.commit();
             }
         }
     }
 
-    private void setStatus(final PlaylistStatus ps) {
-        this.status = ps;
-        saveStatus(PREFS_STATUS, ps);
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+        saveStatus(PREFS_STATUS, status);
     }
 
     /**
@@ -352,11 +346,11 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp =
-                context.getSharedPreferences(PREFS_NAME, 0);
-        if (sp != null && sp.contains(PREFS_STATUS)) {
+        SharedPreferences prefs =
+                context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null && prefs.contains(PREFS_STATUS)) {
             String statusText =
-                    sp.getString(
+                    prefs.getString(
                             PREFS_STATUS, PlaylistStatus.UNKNOWN.name());
             status = PlaylistStatus.valueOf(statusText);
         }
@@ -450,19 +444,16 @@ public class Audioplayer_1593627642_37eda3f035_PlaylistManager extends IntentSer
      * the service has stopped.
      */
     static boolean isExpanding(ContextWrapper context) {
-        boolean result = readStatus(context) == EXPANDING;
-        return result;
+        return readStatus(context) == EXPANDING;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == LOADING || status == EXPANDING;
-        return result;
+        return status == LOADING || status == EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper context) {
         PlaylistStatus status = readStatus(context);
-        boolean result = status == SAVING || status == EXPANDING;
-        return result;
+        return status == SAVING || status == EXPANDING;
     }
 }

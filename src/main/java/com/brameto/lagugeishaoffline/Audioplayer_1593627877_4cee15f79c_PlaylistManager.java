@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -31,9 +32,9 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
         return "com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.";
     }
 
-    static Intent createLoadIntent(Context context, String str) {
+    static Intent createLoadIntent(Context context, String fileName) {
         Intent intent = new Intent("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.action.LOAD", null, context, Audioplayer_1593627877_4cee15f79c_PlaylistManager.class);
-        intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", str);
+        intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", fileName);
         // An age limit of 0 accepts a file of any age. A LOAD intent without this extra falls back
         // to 86400000 ms, which is one day.
         intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
@@ -55,11 +56,11 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
         // While saving, the loader is left alone so a write in progress is not marked cancelled.
         // The expander is cancelled in every state.
         if (this.status != PlaylistStatus.SAVING) {
-            if (!(this.loader == null || (!this.loader.isPending() && !this.loader.isRunning()))) {
+            if (this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
                 this.loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
             }
         }
-        if (!(this.expander == null || (!this.expander.isPending() && !this.expander.isRunning()))) {
+        if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
             this.expander.cancel();
         }
         super.onDestroy();
@@ -72,7 +73,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
             if ("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
                 String fileName = intent.getStringExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME");
-                long maxAgeMillis = intent.getLongExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillis = intent.getLongExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (fileName == null || "".equals(fileName)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(fileName, null);
@@ -90,7 +91,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                 if (playlist != null) {
                     Intent loadedIntent = new Intent();
                     loadedIntent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                    loadedIntent.addCategory("android.intent.category.DEFAULT");
+                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadedIntent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", fileName);
                     loadedIntent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
@@ -99,7 +100,7 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                 }
                 Intent notLoadedIntent = new Intent();
                 notLoadedIntent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                notLoadedIntent.addCategory("android.intent.category.DEFAULT");
+                notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 // Carries the reason set in loadPlaylist, for example STALE or NOT_FOUND.
                 notLoadedIntent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.STATUS", this.status.name());
                 notLoadedIntent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", fileName);
@@ -125,22 +126,19 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
                         return;
-                    } else if (playlist != null) {
+                    } else {
                         Resources resources = getResources();
                         if (resources != null) {
                             this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
-                            if (this.expander != null) {
-                                String[] files = resources.getStringArray(filesResId);
-                                String[] titles = resources.getStringArray(titlesResId);
-                                String[] descriptions = resources.getStringArray(descriptionsResId);
-                                String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                Playlist.PlaylistExpander playlistExpander = this.expander;
-                                playlistExpander.description = playlist.description;
-                                playlistExpander.imageUri = playlist.imageUri;
-                                playlistExpander.author = playlist.author;
-                                playlistExpander.folder = playlist.folder;
-                                expanded = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
-                            }
+                            String[] files = resources.getStringArray(filesResId);
+                            String[] titles = resources.getStringArray(titlesResId);
+                            String[] descriptions = resources.getStringArray(descriptionsResId);
+                            String[] trackTypes = resources.getStringArray(trackTypesResId);
+                            this.expander.description = playlist.description;
+                            this.expander.imageUri = playlist.imageUri;
+                            this.expander.author = playlist.author;
+                            this.expander.folder = playlist.folder;
+                            expanded = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     if (this.expander != null && this.expander.isCancelled()) {
@@ -150,19 +148,16 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(expanded);
-                        if (expanded != null) {
-                            Intent expandedIntent = new Intent();
-                            expandedIntent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            expandedIntent.addCategory("android.intent.category.DEFAULT");
-                            // The expanded playlist becomes current before the broadcast, so
-                            // receivers that call getCurrentPlaylist see it.
-                            currentPlaylist = expanded;
-                            expandedIntent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            this.broadcastManager.sendBroadcast(expandedIntent);
-                        }
+                        Intent expandedIntent = new Intent();
+                        expandedIntent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The expanded playlist becomes current before the broadcast, so
+                        // receivers that call getCurrentPlaylist see it.
+                        currentPlaylist = expanded;
+                        expandedIntent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+                        this.broadcastManager.sendBroadcast(expandedIntent);
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, fileName);
-                            return;
                         }
                         return;
                     } else {
@@ -177,11 +172,6 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
             } else if ("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 savePlaylist(currentPlaylist, intent.getStringExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME"));
-                return;
-            } else if ("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.action.CANCEL".equals(action)) {
-                return;
-            } else {
-                return;
             }
         }
     }
@@ -195,10 +185,9 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
     }
 
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager", 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences == null || !sharedPreferences.contains("STATUS")) {
-            return playlistStatus;
+            return PlaylistStatus.UNKNOWN;
         }
         // The stored string is always an enum name, because saveStatus is called only from
         // setStatus. Any other value would make valueOf throw.
@@ -210,13 +199,13 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.LOADING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSavingOrExpanding(ContextWrapper contextWrapper) {
-        PlaylistStatus readStatus = readStatus(contextWrapper);
-        return readStatus == PlaylistStatus.SAVING || readStatus == PlaylistStatus.EXPANDING;
+        PlaylistStatus status = readStatus(contextWrapper);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -238,66 +227,59 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
     }
 
     // Returns null when the file is missing, unreadable, cancelled or older than maxAgeMillis.
-    private Playlist loadPlaylist(String str, long maxAgeMillis) {
+    private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
-        if (this.loader != null) {
-            try {
-                long currentTimeMillis = System.currentTimeMillis();
-                this.loader.load(this, str);
-                // A failed load is ERROR_LOADING; onHandleIntent reports a cancelled one.
-                if (this.loader.isCancelled() || this.loader.hasFailed()) {
-                    if (this.loader.hasFailed()) {
-                        setStatus(PlaylistStatus.ERROR_LOADING);
-                    }
-                    return null;
+        try {
+            long now = System.currentTimeMillis();
+            this.loader.load(this, fileName);
+            // A failed load is ERROR_LOADING; onHandleIntent reports a cancelled one.
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
-                currentTimeMillis -= this.loader.timestamp;
-                // Age is the current time minus the saved timestamp. With the one-day limit, a
-                // file written 25 hours ago has an age of 90000000, so it is STALE and null is
-                // returned. A negative age, meaning a timestamp in the future, is also stale
-                // unless the limit is 0 or less.
-                if (maxAgeMillis <= 0 || (currentTimeMillis >= 0 && currentTimeMillis <= maxAgeMillis)) {
-                    playlist = this.loader.createPlaylist(this);
-                    setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(playlist);
-                } else {
-                    setStatus(PlaylistStatus.STALE);
-                }
-            } catch (FileNotFoundException e) {
-                setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
+                return null;
             }
+            long age = now - this.loader.timestamp;
+            // Age is the current time minus the saved timestamp. With the one-day limit, a
+            // file written 25 hours ago has an age of 90000000, so it is STALE and null is
+            // returned. A negative age, meaning a timestamp in the future, is also stale
+            // unless the limit is 0 or less.
+            if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
+                playlist = this.loader.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
+                AudioService.onPlaylistLoaded(playlist);
+            } else {
+                setStatus(PlaylistStatus.STALE);
+            }
+        } catch (FileNotFoundException e) {
+            setStatus(PlaylistStatus.NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
         return playlist;
     }
 
-    private void savePlaylist(Playlist playlist, String str) {
+    private void savePlaylist(Playlist playlist, String fileName) {
         // Rejects a null playlist and a null or empty name, then reports the failure through
         // broadcastError.
-        if (playlist == null || str == null || "".equals(str)) {
+        if (playlist == null || fileName == null || "".equals(fileName)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
+            broadcastError(fileName, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
         // The loader field now holds the writer. This lets onDestroy and cancel reach it.
         this.loader = new Playlist.PlaylistLoader(playlist);
-        if (this.loader == null) {
-            return;
-        }
         try {
-            this.loader.save(this, str);
+            this.loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
-            broadcastPlaylistSaved(str);
-            return;
+            broadcastPlaylistSaved(fileName);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(str, null);
-            return;
+            broadcastError(fileName, null);
         }
     }
 
@@ -309,34 +291,34 @@ public class Audioplayer_1593627877_4cee15f79c_PlaylistManager extends IntentSer
         saveStatus("STATUS", playlistStatus);
     }
 
-    private void saveStatus(String str, PlaylistStatus playlistStatus) {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager", 0);
+    private void saveStatus(String key, PlaylistStatus playlistStatus) {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString(str, playlistStatus.name());
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(key, playlistStatus.name());
                 // Uses commit rather than apply, so the value is on disk before the next status
                 // read.
-                edit.commit();
+                editor.commit();
             }
         }
     }
 
-    private void broadcastPlaylistSaved(String str) {
+    private void broadcastPlaylistSaved(String fileName) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.PLAYLIST_SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", str);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", fileName);
         this.broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String str, String playlistId) {
+    private void broadcastError(String fileName, String playlistId) {
         Intent intent = new Intent();
         intent.setAction("com.brameto.lagugeishaoffline.Audioplayer_1593627877_4cee15f79c.PlaylistManager.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.STATUS", this.status.name());
-        if (str != null) {
-            intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", str);
+        if (fileName != null) {
+            intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.FILENAME", fileName);
         }
         if (playlistId != null) {
             intent.putExtra("com.brameto.lagugeishaoffline.PlaylistManager.extra.PLAYLIST_ID", playlistId);
