@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -25,6 +24,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
+import android.text.format.DateUtils;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -211,7 +211,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission-gated action is pending.
      */
     private int requestCode = -1;
-    private int pendingTrackType = -1;
+    private int pendingTrackIndex = -1;
     private AudioCacheInterface pendingCacheItem;
     /**
      * This polls the position once a second and reschedules itself only while the service is
@@ -305,13 +305,13 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode 1, 2 and 3 stand for ringtone, notification and alarm. pendingTrackType holds
+     * requestCode 1, 2 and 3 stand for ringtone, notification and alarm. pendingTrackIndex holds
      * the track index. Both are stored first so the dialog, onRequestPermissionsResult and
      * onActivityResult can resume the same action later.
      */
     private void ensureStoragePermission(int requestCode, int trackIndex) {
         this.requestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         // The storage check runs after the write-settings check in onContextItemSelected, so
         // setAsSound needs both.
         if (ContextCompat.checkSelfPermission(Audio595119.this,
@@ -333,7 +333,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio595119.this.requestCode = -1;
-                                pendingTrackType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -342,7 +342,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         Audio595119.this.requestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -368,7 +368,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
 
             }
             this.requestCode = -1;
-            pendingTrackType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -499,7 +499,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     // showingTrackInfo must be true before this call, because onPrepareDialog
                     // fills the views only when it is set.
                     showDialog(2);
-                    isNewBadHtml(audioItem.url);
+                    isNotLastBadHtml(audioItem.url);
                 }
             });
         }
@@ -510,7 +510,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
      * keeps the current drawable and only recolours it.
      */
     private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
-        ImageButton shuffleImageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton shuffleImageButton = findViewById(R.id.indicator_shuffle);
         if (shuffleImageButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -569,30 +569,30 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     }
 
     private void updateRepeatIcon(Playlist.RepeatMode repeatMode) {
-        ImageView repeatImageView = (ImageView) Audio595119.this.findViewById(R.id.indicator_repeat);
+        ImageView repeatImageView = findViewById(R.id.indicator_repeat);
         if (repeatImageView != null) {
             switch (repeatMode) {
                 case OFF:
                     repeatImageView.setImageDrawable(
-                            Audio595119.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(Audio595119.this.accentColor, PorterDuff.Mode.SRC_IN);
+                            getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatImageView.setImageDrawable(
-                            Audio595119.this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+                            getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ALL_TRACKS:
                     repeatImageView.setImageDrawable(
-                            Audio595119.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                            getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     repeatImageView.setColorFilter(ScreenUtils.resolveColor(Audio595119.this,
                             R.attr.colorPrimary));
                     repeatImageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     repeatImageView.setImageDrawable(
-                            Audio595119.this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImageView.setColorFilter(Audio595119.this.accentColor, PorterDuff.Mode.SRC_IN);
+                            getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+                    repeatImageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -638,7 +638,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         // pause button shown.
         boolean showingPlay = isPlaying && isPlayingThisPlaylist();
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showingPlay) {
@@ -648,7 +648,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showingPlay) {
@@ -688,8 +688,8 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     /**
      * True for any non-null URL other than the last one recorded as bad. A null URL gives false.
      */
-    private boolean isNewBadHtml(String html) {
-        if (html != null && !html.equals(lastBadHtml)) {
+    private boolean isNotLastBadHtml(String url) {
+        if (url != null && !url.equals(lastBadHtml)) {
             return true;
         }
         return false;
@@ -728,12 +728,12 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 // granted, the stored action continues with the storage check. Otherwise the
                 // pending action is dropped.
                 if (canWriteSettings()) {
-                    if (Audio595119.this.requestCode != -1 && pendingTrackType != -1) {
-                        ensureStoragePermission(Audio595119.this.requestCode, pendingTrackType);
+                    if (Audio595119.this.requestCode != -1 && pendingTrackIndex != -1) {
+                        ensureStoragePermission(Audio595119.this.requestCode, pendingTrackIndex);
                     }
                 } else {
                     Audio595119.this.requestCode = -1;
-                    pendingTrackType = -1;
+                    pendingTrackIndex = -1;
                 }
             default:
                 break;
@@ -921,11 +921,11 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(id);
-                        if (item1 != null) {
+                        AudioItem audioItem = playlist.getItem(id);
+                        if (audioItem != null) {
                             // pendingItem must be set before showDialog(3), because
                             // onPrepareDialog(3) reads it to start the info fetch.
-                            pendingItem = item1;
+                            pendingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -1126,13 +1126,13 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio595119_activity_title);
 
-        ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
+        ViewStub viewStub = findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 equals View.NO_ID, so the inflated view keeps the id from its own layout.
+            // With View.NO_ID the inflated view keeps the id from its own layout.
             // onToolbarSwatchReady finds the controls by R.id.music_controls only if the layout's
             // root carries that id.
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View view = viewStub.inflate();
             if (view == null) {
                 viewStub.setVisibility(View.GONE);
@@ -1140,40 +1140,40 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         }
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton imageButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton imageButton = findViewById(R.id.prev);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
-        imageButton = (ImageButton) findViewById(R.id.next);
+        imageButton = findViewById(R.id.next);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        imageButton = findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
-        imageButton = (ImageButton) findViewById(R.id.indicator_repeat);
+        imageButton = findViewById(R.id.indicator_repeat);
         if (imageButton != null) {
             imageButton.setOnClickListener(this);
         }
 
         // The layout must contain R.id.recycler. It is used without a null check here and in many
         // methods below.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         // use a linear layout manager
         layoutManager = new LinearLayoutManager(Audio595119.this);
@@ -1190,7 +1190,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showingTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }
@@ -1226,12 +1226,11 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 refreshAction = true;
                 long maxAgeMillis;
                 // Restoring the info dialog asks for a max age of 0. Otherwise the saved copy may
-                // be up to one day old, 24 × 60 × 60 × 1000 = 86 400 000 ms.
+                // be up to one day old.
                 if (this.showingTrackInfo || showingTrackInfo) {
                     maxAgeMillis = 0;
                 } else {
-                    // one day
-                    maxAgeMillis = 86400000L;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylist(maxAgeMillis);
             } else {
@@ -1264,7 +1263,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadBanner(Audio595119.this,
-                (LinearLayout) findViewById(R.id.contentAdLayout));
+                findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             rotation = display.getRotation();
@@ -1344,10 +1343,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             MenuItem mi = menu.findItem(R.id.share);
             if (mi != null) {
                 mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (mi != null) {
-                    mi.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    mi.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                mi.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -1369,8 +1365,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout adLayout = (LinearLayout)
-                findViewById(R.id.contentAdLayout);
+        final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdHelper.loadBanner(Audio595119.this, adLayout);
     }
 
@@ -1508,7 +1503,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             // value is empty or null.
             if (showingTrackInfo && trackInfoView != null) {
                 TextView descTextView;
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                             ? trackInfoTitle
@@ -1516,7 +1511,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                descTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                descTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1541,7 +1536,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                descTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                descTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1566,7 +1561,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                descTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                descTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1591,7 +1586,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                descTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                descTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1616,7 +1611,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 }
                 headingView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                descTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                descTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headingView != null) {
                         headingView.setVisibility(View.VISIBLE);
@@ -1627,7 +1622,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     if (descTextView != null) {
                         descTextView.setText(trackInfoDescription);
                         descTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the new text is laid out.
                             // Scrolling earlier would be limited by the old content height.
@@ -1661,13 +1656,13 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLiveStream()) {
                     // A stream URL equal to lastBadHtml is not fetched again. The dialog opens
                     // with empty stream info instead.
-                    if (isNewBadHtml(audioItem.url)) {
+                    if (isNotLastBadHtml(audioItem.url)) {
                         pendingItem = audioItem;
                         StreamTrackInfoCallback callback = new StreamTrackInfoCallback(Audio595119.this,
                                 audioItem);
                         StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                         pendingTask = streamTask;
-                        streamTask.execute(new String[]{audioItem.url});
+                        streamTask.execute(audioItem.url);
                     } else {
                         showTrackInfo(audioItem, ShoutcastInfo.empty());
                     }
@@ -1689,7 +1684,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                             }
                             // AssetManager.openFd only works for assets stored uncompressed. Any
                             // other asset throws here and ends up in the catch below.
-                            assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});
+                            assetTask.execute(getAssets().openFd(url));
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             // The fetch is abandoned and the error is reported on the main thread,
@@ -1703,7 +1698,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                         pendingTask = fileTask;
-                        fileTask.execute(new String[]{audioItem.url});
+                        fileTask.execute(audioItem.url);
                     }
                 }
             } else if (handler != null) {
@@ -1765,17 +1760,17 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults means the request was interrupted, and it is treated as a
                 // denial.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingTrackType, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1785,7 +1780,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         // Pending state is cleared after every result, granted or not, so a stale track index
         // cannot be reused.
         this.requestCode = -1;
-        pendingTrackType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1799,8 +1794,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                // one day
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             }
         }
@@ -1976,8 +1970,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         // applied.
         if (color != -1) {
             swatchColor = color;
-            LinearLayout layout = (LinearLayout) Audio595119.this
-                    .findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(swatchColor);
             }
@@ -2038,7 +2031,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                         break;
                     case Stopped:
                         if (seekBar == null) {
-                            seekBar = (SeekBar) findViewById(R.id.seekbar);
+                            seekBar = findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
@@ -2227,7 +2220,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                if (!servicePlaylist.isSameAs(playlist)) {
                     // The service is on some other playlist, so it keeps that one and nothing is
                     // merged.
                     if (!servicePlaylist.isSamePlaylist(freshPlaylist)) {
@@ -2279,8 +2272,8 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         Audio595119 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1) {
-            boolean playlistCurrent = false;
+        protected Object doInBackground(Object[] params) {
+            boolean changed = false;
 
             // Nothing can be reconciled without both a playlist and the bound cache service, and
             // the result is then false.
@@ -2309,7 +2302,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.saved) {
                                     if (!allowCache || !isFileCached(activity, cacheItem.path)) {
                                         activity.audioCacheService.setItemSaved(url, false);
-                                        playlistCurrent = true;
+                                        changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     // A finished download becomes saved only when caching is
@@ -2320,7 +2313,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.NONE);
                                     }
-                                    playlistCurrent = true;
+                                    changed = true;
                                 }
                                 // Queued items start downloading only with a network, and never
                                 // for live streams or unplayable items.
@@ -2335,7 +2328,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                     // active.
                                     if (!playingThis || !currentItemMatches) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.STOPPED);
-                                        playlistCurrent = true;
+                                        changed = true;
                                     }
                                 }
                             }
@@ -2349,10 +2342,10 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PLAYING);
                                     }
-                                    playlistCurrent = true;
+                                    changed = true;
                                 } else if (activity.audioService.isPaused()) {
                                     activity.audioCacheService.setItemStatus(url, CacheItem.CacheStatus.PAUSED);
-                                    playlistCurrent = true;
+                                    changed = true;
                                 }
                             }
                         }
@@ -2384,15 +2377,13 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     continue;
                                 }
-                                playlistCurrent = true;
+                                changed = true;
                             }
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
-            return playlistCurrent;
+            return changed;
         }
 
         @Override
@@ -2437,47 +2428,47 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     ScreenUtils.resolveThemeStyle(this, toolbarTheme), primaryColor);
         }
 
-        ImageView imageView = (ImageView) findViewById(R.id.play);
+        ImageView imageView = findViewById(R.id.play);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.pause);
+        imageView = findViewById(R.id.pause);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView) findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        textView = (TextView) findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
 
-        imageView = (ImageView) findViewById(R.id.prev);
+        imageView = findViewById(R.id.prev);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.next);
+        imageView = findViewById(R.id.next);
         if (imageView != null) {
             imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_shuffle);
+        imageView = findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        imageView = (ImageView) findViewById(R.id.indicator_repeat);
+        imageView = findViewById(R.id.indicator_repeat);
         if (imageView != null) {
             imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView) findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(primaryColor);
         }
@@ -2489,7 +2480,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
      */
     private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
         this.requestCode = requestCode;
-        pendingTrackType = trackIndex;
+        pendingTrackIndex = trackIndex;
         DialogInterface.OnClickListener onResult = new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
@@ -2504,7 +2495,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
                     case DialogInterface.BUTTON_NEGATIVE:
                     default :
                         Audio595119.this.requestCode = -1;
-                        pendingTrackType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -2513,7 +2504,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onCancel(DialogInterface dialog) {
                 Audio595119.this.requestCode = -1;
-                pendingTrackType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(getString(R.string.write_settings_permission_request),
@@ -2529,12 +2520,12 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         return canWriteSettings;
     }
 
-    private void setTotalTime(String title) {
+    private void setTotalTime(String time) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
-            totalTimeView.setText(title);
+            totalTimeView.setText(time);
         }
     }
 
@@ -2547,7 +2538,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        final AudioItem playlistItem = (adapter != null) ? (AudioItem) adapter.getItem(position) : null;
+        final AudioItem playlistItem = (adapter != null) ? adapter.getItem(position) : null;
         if (playlistItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -2570,12 +2561,12 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setCurrentTime(String title) {
+    private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
-            currentTimeView.setText(title);
+            currentTimeView.setText(time);
         }
     }
 
@@ -2609,7 +2600,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -2872,7 +2863,7 @@ public class Audio595119 extends AndromoActivity implements View.OnClickListener
      * The seek bar is looked up again on every call, since onStop drops it.
      */
     private void refreshPlaybackUi() {
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null
                     && isPlayingThisPlaylist()) {
