@@ -102,10 +102,6 @@ public static void registerCacheMap(String fileName, AudioCacheMap cacheMap)
 	{
 		cacheMapsByName = new ConcurrentHashMap<>();
 	}
-	if (cacheMapsByName == null)
-	{
-		return;
-	}
 	if (cacheMap != null)
 	{
 		cacheMapsByName.put(fileName, cacheMap);
@@ -131,11 +127,11 @@ public static AudioCacheMap getCacheMap(String fileName)
  * name. For example, fileName "a.dat" gives the key "notfound_a.dat". An empty or null name is
  * never marked.
  */
-private static void markNotFound(Context ct, String fileName)
+private static void markNotFound(Context context, String fileName)
 {
 	if (fileName != null && fileName.length() > 0)
 	{
-		SharedPreferences prefs = ct.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = null;
 		if (prefs != null)
 		{
@@ -195,13 +191,13 @@ private void switchToFile(String fileName, boolean merge)
 	currentFileName = fileName;
 }
 
-private static boolean isMarkedNotFound(Context ct, String fileName)
+private static boolean isMarkedNotFound(Context context, String fileName)
 {
 	boolean notFound = false;
 
 	if (fileName != null && fileName.length() > 0)
 	{
-		SharedPreferences prefs = ct.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
+		SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
 		if (prefs != null)
 		{
 			notFound = prefs.getBoolean("notfound_" + fileName, false);
@@ -467,12 +463,12 @@ final boolean isPendingDownload(String originalUri)
 	return (pendingDownloads != null && originalUri != null && pendingDownloads.contains(originalUri));
 }
 
-final void broadcastDeleted(String fileName, String path)
+final void broadcastDeleted(String fromUri, String path)
 {
 	Intent intent = new Intent();
 	intent.setAction("com.brameto.lagugeishaoffline.AudioCache.broadcast.DELETED");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
-	intent.putExtra("com.brameto.lagugeishaoffline.extra.FROM_URI", fileName);
+	intent.putExtra("com.brameto.lagugeishaoffline.extra.FROM_URI", fromUri);
 	intent.putExtra("com.brameto.lagugeishaoffline.extra.TO_PATH", path);
 	localBroadcastManager.sendBroadcast(intent);
 }
@@ -633,13 +629,13 @@ final void broadcastErrorMessage(String originalUri, String message)
 	localBroadcastManager.sendBroadcast(intent);
 }
 
-private void broadcastStatus(String fileName, CacheStatus status)
+private void broadcastStatus(String originalUri, CacheStatus status)
 {
 	Intent intent = new Intent();
 	intent.setAction("com.brameto.lagugeishaoffline.AudioCache.broadcast.STATUS_CHANGE");
 	intent.addCategory(Intent.CATEGORY_DEFAULT);
 	intent.putExtra("com.brameto.lagugeishaoffline.extra.STATUS", status.name());
-	intent.putExtra("com.brameto.lagugeishaoffline.extra.FILE", fileName);
+	intent.putExtra("com.brameto.lagugeishaoffline.extra.FILE", originalUri);
 	localBroadcastManager.sendBroadcast(intent);
 }
 
