@@ -1217,12 +1217,7 @@ public class FileDownloaderReceiver extends BroadcastReceiver
 						intent.getStringExtra("com.brameto.lagugeishaoffline.extra.ERROR_MESSAGE");
 					if (errorMessage != null && errorMessage.length() > 0)
 					{
-						Intent error = new Intent();
-						error.setAction("com.brameto.lagugeishaoffline.AudioCache.broadcast.ERROR");
-						error.addCategory(Intent.CATEGORY_DEFAULT);
-						error.putExtra("com.brameto.lagugeishaoffline.extra.ERROR_MESSAGE", errorMessage);
-						error.putExtra("com.brameto.lagugeishaoffline.extra.FILE", fromUri);
-						localBroadcastManager.sendBroadcast(error);
+						broadcastErrorMessage(fromUri, errorMessage);
 					}
 					else
 					{
