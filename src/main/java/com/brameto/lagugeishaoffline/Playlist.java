@@ -499,7 +499,8 @@ public class Playlist {
                 if (TYPE_PODCAST.equals(entry[3])) {
                     try {
                         readFeed(entry[0], playlist.items);
-                    } catch (IOException | XmlPullParserException e) {
+                    } catch (IOException | XmlPullParserException | RuntimeException e) {
+                        // A cancel that disconnects mid-request can surface as a RuntimeException.
                         moveTo(PlaylistLoader.LoadState.FAILED);
                         return null;
                     }
